@@ -113,8 +113,8 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
 
             int retries = 0;
             try {
-                if (userData.has("retries")) {
-                    retries = userData.getInt("retries");
+                if (optData != null && optData.has("retries")) {
+                    retries = optData.getInt("retries");
                 }
                 userData.put("retries", retries + 1);
             } catch (JSONException e) {}

@@ -81,6 +81,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
         // The rewarded-video delegate is kept in a field because start() calls it directly.
         rvideoDelegate = new ISRewardedVideoDelegate(this);
         IronSource.setRewardedVideoListener(rvideoDelegate);
+        IronSource.setOfferwallListener(new ISOfferWallDelegate(this));
 
         IronSource.setLogListener(new LogListener() {
             @Override
@@ -748,6 +749,9 @@ public class IronsrcMediationProvider extends MediationProviderBase {
         public void onBannerAdClicked() {
             Map.Entry<String, ISPlacement> kv = findPlacement();
             if (kv == null) return;
+            if (hasListener()) {
+                getListener().didClick(parent, kv.getKey(), kv.getValue().getConfig());
+            }
         }
 
         @Override

@@ -1,0 +1,14 @@
+// Stand-in for Google Mobile Ads (old API): the ad event callbacks, empty by default.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdClosed() {}
+
+    public void onAdFailedToLoad(int errorCode) {}
+
+    public void onAdOpened() {}
+
+    public void onAdLoaded() {}
+
+    public void onAdClicked() {}
+}

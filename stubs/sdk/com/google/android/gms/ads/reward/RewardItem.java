@@ -1,0 +1,20 @@
+// Stand-in for Google Mobile Ads (old API): what a rewarded video gives.
+package com.google.android.gms.ads.reward;
+
+public class RewardItem {
+    private final String mType;
+    private final int mAmount;
+
+    RewardItem(String type, int amount) {
+        mType = type;
+        mAmount = amount;
+    }
+
+    public String getType() {
+        return mType;
+    }
+
+    public int getAmount() {
+        return mAmount;
+    }
+}
