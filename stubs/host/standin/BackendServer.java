@@ -35,13 +35,13 @@ public class BackendServer implements HttpHandler {
     private final Set<String> mApps = new HashSet<>();
     /** uid to the identities linked to it, each {type, id, secret}. */
     private final Map<String, List<JSONObject>> mAccounts = new HashMap<>();
-    /** session token to uid. */
+    /** token (the whole JWT, as the client sends it) to uid, and to its expiry. */
     private final Map<String, String> mSessions = new HashMap<>();
     private final Map<String, Long> mExpiries = new HashMap<>();
     private long mTokenLifetimeSeconds = 3600;
     private boolean mFailProviders = false;
 
-    /** Every request as "METHOD path", and every telemetry body received, in order. */
+    /** Every request as "METHOD path" (and " key" for mediation), every telemetry body, in order. */
     public final List<String> requests = new ArrayList<>();
     public final List<JSONObject> telemetry = new ArrayList<>();
 
@@ -87,9 +87,9 @@ public class BackendServer implements HttpHandler {
         Object body;
         synchronized (this) {
             String route = ex.getRequestMethod() + " " + ex.getRequestURI().getPath();
-            requests.add(route);
             try {
                 JSONObject req = new JSONObject(read(ex.getRequestBody()));
+                requests.add(req.has("key") ? route + " " + req.getString("key") : route);
                 String uid = mSessions.get(bearer(ex));
                 Object[] answer;
                 if (route.equals("POST /auth")) answer = signIn(req);
@@ -178,13 +178,13 @@ public class BackendServer implements HttpHandler {
     private JSONObject token(String uid) throws JSONException {
         String tk = UUID.randomUUID().toString();
         long exp = System.currentTimeMillis() + mTokenLifetimeSeconds * 1000;
-        mSessions.put(tk, uid);
-        mExpiries.put(tk, exp);
         JSONArray svc = new JSONArray()
                 .put(new JSONObject().put("svc", "mediation").put("uid", uid).put("url", getUrl() + "/"))
                 .put(new JSONObject().put("svc", "telemetry").put("uid", uid).put("url", getUrl() + "/telemetry"));
         JSONObject claims = new JSONObject().put("uid", uid).put("tk", tk).put("exp", exp / 1000).put("svc", svc.toString());
         String jwt = encode("{\"alg\":\"none\"}") + "." + encode(claims.toString()) + "." + encode(tk);
+        mSessions.put(jwt, uid);
+        mExpiries.put(jwt, exp);
         return new JSONObject().put("tk", jwt);
     }
 

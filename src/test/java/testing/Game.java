@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.BackendServer;
@@ -109,10 +110,14 @@ public final class Game {
     }
 
     public static void waitFor(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        long last = System.currentTimeMillis();
+        long end = last + timeoutMs;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
+            long now = System.currentTimeMillis();
+            assertTrue("timed out", now < end);
+            // The looper's clock keeps step with real time, so delayed posts come due.
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);
+            last = now;
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

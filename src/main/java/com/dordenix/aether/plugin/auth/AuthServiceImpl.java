@@ -488,7 +488,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                     errorObj.put("msg", "Expected UserToken. Got: " + payload.getString("tk"));
                     onAuthenticationFailed(status, errorObj);
                 } else {
-                    if (status == 201 || mAccount == null) {
+                    if (status == 201 || mAccount == null || !token.getUID().equals(mAccount.getUID())) {
                         mAccount = new AetherAccount();
                         mAccount.setUID(token.getUID());
                         mAccount.setToken(token);
