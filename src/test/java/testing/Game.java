@@ -15,6 +15,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -37,6 +38,7 @@ public final class Game {
     public static final String[] SERVICES = {"mediation", "telemetry"};
 
     public final BackendServer backend;
+    public final ActivityController<UnityPlayerActivity> controller;
     public final Activity activity;
     public final AuthServiceImpl auth;
     public final MediationService mediation;
@@ -45,7 +47,8 @@ public final class Game {
     private Game(BackendServer backend) throws Exception {
         this.backend = backend;
         AetherSDK.bootstrap(RuntimeEnvironment.getApplication());
-        activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        activity = controller.get();
         auth = (AuthServiceImpl) AetherSDK.getService(AuthService.ID);
         mediation = (MediationService) AetherSDK.getService(MediationService.ID);
         auth.registerListener(events);
