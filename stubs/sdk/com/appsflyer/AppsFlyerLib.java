@@ -19,6 +19,7 @@ public class AppsFlyerLib {
     public boolean mTracking;
     /** Each tracked event as "name" followed by its values, e.g. "level_up {level=3}". */
     public final List<String> mEvents = new ArrayList<>();
+    public Map<String, Object> mLastEventValues;
 
     public static synchronized AppsFlyerLib getInstance() {
         if (sInstance == null) sInstance = new AppsFlyerLib();
@@ -44,5 +45,6 @@ public class AppsFlyerLib {
         String entry = eventName + " " + eventValues;
         Log.i(LOG_TAG, "event " + entry);
         mEvents.add(entry);
+        mLastEventValues = eventValues;
     }
 }
