@@ -10,12 +10,10 @@ import com.ironsource.mediationsdk.sdk.BannerListener;
 
 public class IronSourceBannerLayout extends FrameLayout {
     BannerListener mListener;
-    final EBannerSize mSize;
     boolean mDestroyed;
 
     IronSourceBannerLayout(Activity activity, EBannerSize size) {
         super(activity);
-        mSize = size;
         setBackgroundColor(Color.rgb(3, 169, 244));
         setOnClickListener(new OnClickListener() {
             @Override

@@ -191,8 +191,7 @@ public class AdProvidersTest {
     @Test
     public void webviewLoadsShowsAndCloses() throws Exception {
         game.mediation.preloadEvent("news", null);
-        Game.waitFor(() -> game.backend.count("POST /mediation news") == 1);
-        Game.idleFor(100);
+        Game.waitFor(() -> webViewOrNull("news") != null);
         WebView view = webView("news");
         assertEquals("http://127.0.0.1/news", shadowOf(view).getLastLoadedUrl());
         WebViewClient client = shadowOf(view).getWebViewClient();

@@ -133,8 +133,8 @@ public class MediationServiceTest {
         for (int i = 0; i < preloads; i++) {
             int before = game.events.count("didPreload " + placement);
             game.mediation.preloadEvent(placement, null);
-            Game.waitFor(() -> game.backend.requests.size() > 0);
-            Game.idleFor(100);
+            // The answer is cached once it has been acted on.
+            Game.waitFor(() -> new File(game.activity.getFilesDir(), "placement_" + placement + ".json").exists());
             if (game.events.count("didPreload " + placement) > before) {
                 pattern.append('x');
                 int stops = game.events.count("didStop " + placement);
