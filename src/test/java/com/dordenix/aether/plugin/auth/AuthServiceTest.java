@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import standin.BackendServer;
 import testing.Events;
 import testing.Game;
 
