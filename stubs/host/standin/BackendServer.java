@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -42,8 +43,8 @@ public class BackendServer implements HttpHandler {
     private boolean mFailProviders = false;
 
     /** Every request as "METHOD path" (and " key" for mediation), every telemetry body, in order. */
-    public final List<String> requests = new ArrayList<>();
-    public final List<JSONObject> telemetry = new ArrayList<>();
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
+    public final List<JSONObject> telemetry = Collections.synchronizedList(new ArrayList<>());
 
     public BackendServer(String dataFile) throws IOException, JSONException {
         mData = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
