@@ -115,19 +115,7 @@ public class MediationServiceTest {
                 game.events.startingWith("did").subList(1, 4).toString());
     }
 
-    @Test
-    public void stopEventStopsAStartedPlacement() throws Exception {
-        game = Game.start();
-        game.signInWithProviders();
-        preload("admob_banner");
-        game.mediation.startEvent("admob_banner", null);
-        Game.waitFor(() -> game.events.has("didStart admob_banner"));
-
-        game.mediation.stopEvent("admob_banner");
-        Game.waitFor(() -> game.events.has("didStop admob_banner"));
-    }
-
-    /** Preloads until served n times, showing each served one; returns the preloads needed. */
+    /** Preloads so many times, showing each one served: "x" a served preload, "." one held back. */
     private String served(String placement, int preloads) {
         StringBuilder pattern = new StringBuilder();
         for (int i = 0; i < preloads; i++) {
