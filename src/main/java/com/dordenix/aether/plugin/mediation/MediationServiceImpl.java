@@ -955,7 +955,6 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                                     if(metadata.has("retries")) {
                                         retries = metadata.getInt("retries");
                                     }
-                                    metadata.put("retries", retries + 1);
                                 } catch (JSONException e) {
 
                                 }

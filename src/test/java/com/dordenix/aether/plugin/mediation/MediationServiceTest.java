@@ -11,6 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -197,5 +198,35 @@ public class MediationServiceTest {
         game.mediation.preloadEvent("level_end", null);
         Game.waitFor(() -> !game.events.lines.isEmpty(), 15000);
         assertEquals("[didFailToPreload level_end 0|1||Unable to fetch mediation data.]", game.events.lines.toString());
+    }
+
+    @Test
+    public void returningUsersStaleDispatchPlacementIsServedOnceSignInSetsUpProviders() throws Exception {
+        game = Game.start();
+        game.signInWithProviders();
+        preload("level_end");
+        new File(game.activity.getFilesDir(), "placement_level_end.json")
+                .setLastModified(System.currentTimeMillis() - 3 * 60 * 1000);
+
+        game = Game.start(game.backend);
+        game.mediation.preloadEvent("level_end", null);
+        Game.idleFor(1500);
+        assertFalse(game.events.has("didPreload level_end"));
+        game.signIn();
+        Game.waitFor(() -> game.events.has("didPreload level_end"));
+    }
+
+    @Test
+    public void placementWhoseProviderIsNotSetUpFailsAfterTenAttempts() throws Exception {
+        game = Game.start();
+        game.backend.setFailProviders(true);
+        game.signIn();
+        game.mediation.preloadEvent("level_end", null);
+        Game.waitFor(() -> !game.events.startingWith("didFailToPreload").isEmpty(), 15000);
+
+        assertEquals("[didFailToPreload level_end 0|1||No eligible providers are ready.]",
+                game.events.startingWith("didFailToPreload").toString());
+        assertEquals(10, ShadowLog.getLogsForTag("AetherSDK#Mediation").stream()
+                .filter(log -> log.msg.equals("Provider dispatch Not ready. Rescheduling")).count());
     }
 }

@@ -29,7 +29,7 @@ public class DispatchMediationProvider extends MediationProviderBase {
 
 	@Override
 	public boolean isReady() {
-		return true;
+		return listener != null;
 	}
 
 	@Override
