@@ -47,10 +47,11 @@ final class AppsFlyerLibClosure implements p.a {
     private void sendDeeplinkAttribution(final Map<String, String> map) {
         // The context is held weakly and may already be collected; in that case nothing is
         // written.
-        if (this.contextRef.get() == null) {
+        final Context context = (Context)this.contextRef.get();
+        if (context == null) {
             return;
         }
         final String string = new JSONObject(map).toString();
-        AppsFlyerLib.access$7100((Context)this.contextRef.get(), "deeplinkAttribution", string);
+        AppsFlyerLib.access$7100(context, "deeplinkAttribution", string);
     }
 }

@@ -321,9 +321,8 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
                 try {
                     method.invoke(target, params);
                 }catch(Exception e){
-                    // This is thrown out of injectDependencies, so one failing initializer skips
-                    // all later initialization and wiring.
-                    throw new RuntimeException("Unable to call initializer", e);
+                    // Logged, so one failing initializer does not skip the later ones or the wiring.
+                    Log.e(LOG_TAG, "Unable to call initializer", e);
                 }
 
                 break; // Only the first initializer method found is run.

@@ -3,12 +3,14 @@ package com.dordenix.notification;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -22,6 +24,7 @@ import java.util.Calendar;
  * Unlike the reflective variant, this class links directly against Unity's player classes.
  */
 public class NotificationPlugin  extends BroadcastReceiver {
+    protected static String CHANNEL_ID = "ML_GENERAL";
     protected static NotificationPlugin instance;
 
     protected Activity unityActivity = null;
@@ -44,7 +47,7 @@ public class NotificationPlugin  extends BroadcastReceiver {
         RingtoneManager.getDefaultUri(
                 RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(context);
+                new NotificationCompat.Builder(context, CHANNEL_ID);
         int resID = context.getResources().getIdentifier("ic_notification" , "drawable", context.getPackageName());
         mBuilder.setSmallIcon(resID);
         mBuilder.setContentTitle(title);
@@ -56,8 +59,13 @@ public class NotificationPlugin  extends BroadcastReceiver {
         iActivity.setAction(Intent.ACTION_MAIN);
         iActivity.addCategory(Intent.CATEGORY_LAUNCHER);
         // Every notification uses request code 0, so they all share one content PendingIntent.
-        mBuilder.setContentIntent(PendingIntent.getActivity(context,0,iActivity,0));
+        mBuilder.setContentIntent(PendingIntent.getActivity(context,0,iActivity,PendingIntent.FLAG_IMMUTABLE));
         NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Android 8 and later post only to a channel; creating an existing channel changes nothing.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            int nameID = context.getResources().getIdentifier("main_channel_name", "string", context.getPackageName());
+            mNotifyMgr.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(nameID), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         mNotifyMgr.notify(notificationno, mBuilder.build());
     }
 
@@ -81,7 +89,7 @@ public class NotificationPlugin  extends BroadcastReceiver {
 
         // The request code is the notification number, so rescheduling a number replaces its
         // earlier alarm.
-        PendingIntent broadcast = PendingIntent.getBroadcast(unityActivity, notificationno, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent broadcast = PendingIntent.getBroadcast(unityActivity, notificationno, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         pendingIntents.add(broadcast);
         alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), broadcast);
@@ -98,7 +106,7 @@ public class NotificationPlugin  extends BroadcastReceiver {
 
         // PendingIntent matching ignores extras, so this bare intent with the same request code
         // finds the alarm scheduled for that number.
-        PendingIntent broadcast = PendingIntent.getBroadcast(activity, notificationno, new Intent(activity, NotificationPlugin.class), 0);
+        PendingIntent broadcast = PendingIntent.getBroadcast(activity, notificationno, new Intent(activity, NotificationPlugin.class), PendingIntent.FLAG_IMMUTABLE);
 
         alarmManager.cancel(broadcast);
     }

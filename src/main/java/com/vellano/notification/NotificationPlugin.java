@@ -95,7 +95,7 @@ public class NotificationPlugin  extends BroadcastReceiver {
 
         // The request code is the notification number. Reusing a number returns the same
         // PendingIntent with its extras replaced, so the new alarm supersedes the earlier one.
-        PendingIntent broadcast = PendingIntent.getBroadcast(this.unityActivity.get(), notificationno, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent broadcast = PendingIntent.getBroadcast(this.unityActivity.get(), notificationno, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         pendingIntents.add(broadcast);
 
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
@@ -178,7 +178,7 @@ public class NotificationPlugin  extends BroadcastReceiver {
             intent.setAction(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
 
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 0));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
             NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
             if (mNotifyMgr != null) {

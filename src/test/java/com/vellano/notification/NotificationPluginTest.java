@@ -43,6 +43,8 @@ public class NotificationPluginTest {
     /** Fires the next alarm and returns the notification it posted. */
     private Notification fire(int number, long delaySeconds) {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        // Android 12 refuses a PendingIntent with no mutability flag.
+        assertTrue(shadowOf(alarm.operation).isImmutable());
         long delay = alarm.triggerAtTime - System.currentTimeMillis();
         assertTrue(delay > (delaySeconds - 5) * 1000 && delay <= delaySeconds * 1000);
         alarms.fireAlarm(alarm);
@@ -51,6 +53,7 @@ public class NotificationPluginTest {
     }
 
     private static String target(Notification n) {
+        assertTrue(shadowOf(n.contentIntent).isImmutable());
         return shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName();
     }
 
@@ -96,6 +99,7 @@ public class NotificationPluginTest {
         Notification n = fire(3, 20);
         assertEquals("Chest ready", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Open it!", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("ML_GENERAL", n.getChannelId());
         assertEquals(UnityPlayerNativeActivity.class.getName(), target(n));
 
         plugin.AcceptSendNotificationRequest(4, "t", "m", 20);

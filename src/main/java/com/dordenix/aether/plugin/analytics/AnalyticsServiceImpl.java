@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.volley.RequestQueue;
 import com.dordenix.aether.core.ActivityLifecycleListener;
@@ -89,12 +91,11 @@ public class AnalyticsServiceImpl extends ActivityLifecycleListener implements A
             }
         };
 
-        // Unlike setCustomerID, this branch has no null-context fallback, so it needs
-        // onActivityCreated to have run first.
+        // Off the main thread the work is posted to the main looper, which needs no activity.
         if(Thread.currentThread().getId() == mainThreadId) {
             r.run();
         } else {
-            ((Activity)mAppContext.get()).runOnUiThread(r);
+            new Handler(Looper.getMainLooper()).post(r);
         }
     }
 
@@ -116,7 +117,7 @@ public class AnalyticsServiceImpl extends ActivityLifecycleListener implements A
         if(Thread.currentThread().getId() == mainThreadId) {
             r.run();
         } else {
-            ((Activity)mAppContext.get()).runOnUiThread(r);
+            new Handler(Looper.getMainLooper()).post(r);
         }
     }
 

@@ -54,7 +54,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
     private ScheduledFuture<?> mReauthTask;
     private Set<AuthService.Listener> mListeners = new HashSet<AuthService.Listener>();
     private boolean mFirstRun = true;
-    private Handler mHandler;
+    private Handler mHandler = new Handler(Looper.getMainLooper());
     private String endpointURL = "http://10.0.1.8:30080";
 
 
@@ -76,6 +76,8 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
             linkIdentity(ident);
         } catch (Exception e) {
             e.printStackTrace();
+            for (AuthService.Listener listener : mListeners)
+                listener.onLinkIdentityFailed(0, 100001, "", "Invalid identity.");
         }
     }
 
@@ -182,6 +184,9 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                 case CUSTOM:
                     payload.put("type", "custom");
                     break;
+                case FACEBOOK:
+                    payload.put("type", "fb");
+                    break;
                 default:
                     payload.put("type", "unknown");
                     break;
@@ -278,7 +283,6 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
     public void onActivityCreated(android.app.Activity context, android.os.Bundle bundle) {
         if (mAppContext == null) {
             mAppContext = new WeakReference<Context>(context.getApplicationContext());
-            mHandler = new Handler(Looper.getMainLooper());
             try {
                 mAppId = context.getPackageName();
                 mVer = context.getPackageManager().getPackageInfo(mAppId, PackageManager.GET_META_DATA).versionName;
@@ -314,7 +318,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                 mFirstRun = false;
                 onAuthenticated(status, response);
             } else if (status == 401) {
-                if (response.has("code")) {
+                if (response != null && response.has("code")) {
                     long errcode = response.getLong("code");
                     if (errcode == 200004) {
                         autoRegister(apiKey, secret, services, identity);
@@ -323,6 +327,8 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                     } else {
                         onAuthenticationFailed(status, response);
                     }
+                } else {
+                    onAuthenticationFailed(status, response);
                 }
             } else {
                 onAuthenticationFailed(status, response);
@@ -388,11 +394,13 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                         return;
                 } else {
                     mReauthTask.cancel(false);
+                    mReauthTask = null;
                     authenticate(mApiKey, mApiSecret, svcNames.toArray(new String[svcNames.size()]), (AetherIdentity) null);
                     return;
                 }
             } else {
                 mReauthTask.cancel(false);
+                mReauthTask = null;
                 return;
             }
 

@@ -51,9 +51,14 @@ public class AetherBannerAd {
             if (mFullScreen) {
                 mPopupWindow.getContentView().setLayoutParams(
                         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+                // The window itself takes the full-screen size, animation and background too.
+                setWindowSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                mPopupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
+                mPopupWindow.setBackgroundDrawable(mLightBox ? buildLightBoxDrawable() : null);
             } else {
                 mPopupWindow.getContentView().setLayoutParams(
                         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                setWindowSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
     }
@@ -65,9 +70,11 @@ public class AetherBannerAd {
             if (mFullWidth) {
                 mPopupWindow.getContentView().setLayoutParams(
                         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                setWindowSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             } else {
                 mPopupWindow.getContentView().setLayoutParams(
                         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                setWindowSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
     }
@@ -76,8 +83,16 @@ public class AetherBannerAd {
         mLightBox = isLightBox;
 
         if (mPopupWindow != null) {
-            // The lightbox drawable is applied here whatever the new flag value is.
-            mPopupWindow.setBackgroundDrawable(buildLightBoxDrawable());
+            mPopupWindow.setBackgroundDrawable(mLightBox ? buildLightBoxDrawable() : null);
+        }
+    }
+
+    // Sizes the existing window, and a showing one at once.
+    private void setWindowSize(int width, int height) {
+        mPopupWindow.setWidth(width);
+        mPopupWindow.setHeight(height);
+        if (mPopupWindow.isShowing()) {
+            mPopupWindow.update(width, height);
         }
     }
 
@@ -169,6 +184,11 @@ public class AetherBannerAd {
      * non-full-screen sizes, and the lightbox background only for full screen.
      */
     private void createWindowHelper() {
+        // A window already showing is closed before it is replaced, without reporting a dismiss.
+        if (mPopupWindow != null && mPopupWindow.isShowing()) {
+            mPopupWindow.setOnDismissListener(null);
+            mPopupWindow.dismiss();
+        }
         if (mFullScreen) {
             mPopupWindow = new PopupWindow(mAdView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             mPopupWindow.setAnimationStyle(android.R.style.Animation_Dialog);

@@ -107,7 +107,10 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
         Log.i(LOG_TAG, "Preload Event " + placementId + " auto:" + Boolean.toString(autoStart));
         try {
             final JSONObject userData = new JSONObject();
-            if(optData != null) {
+            // A retry hands back the earlier request's metadata, which holds the caller's opt data.
+            if(optData != null && optData.has("retries")) {
+                userData.putOpt("optData", optData.optJSONObject("optData"));
+            } else if(optData != null) {
                 userData.put("optData", optData);
             }
 
@@ -290,7 +293,20 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                 }
             }
             if(!triggered) {
-                mPlacements.remove(placementId);
+                // A candidate still preloading starts once it loads; with none, the start fails.
+                boolean pending = false;
+                for (MediationPlacement placement : placements) {
+                    if(placement.isActive() && !placement.isLoaded()) {
+                        placement.setAutoTrigger(true);
+                        pending = true;
+                    }
+                }
+                if(!pending) {
+                    mPlacements.remove(placementId);
+                    for (MediationService.Listener listener : mListeners) {
+                        listener.didFailToStart(this, placementId, new MediationError(0, 300003, "", "Placement is not loaded."));
+                    }
+                }
             }
         } else {
             // Not Found
@@ -421,6 +437,10 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
     @Override
     public void onActivityResumed(Activity activity) {
         super.onActivityResumed(activity);
+        // Once the activity held here has been collected, the resumed one takes its place.
+        if(mAppContext != null && mAppContext.get() == null) {
+            mAppContext = new WeakReference<>((Context) activity);
+        }
         for(MediationProvider p : mProviders.values()) {
             ActivityLifecycleListener l = p.getActivityLifecycleListener();
             if(l != null) {
@@ -1353,6 +1373,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                         int bytesRead = bis.read(buffer);
                         buf.put(buffer, 0, bytesRead);
                     }
+                    bis.close();
 
                     String jsonStr = new String(buf.array());
                     return new JSONObject(jsonStr);

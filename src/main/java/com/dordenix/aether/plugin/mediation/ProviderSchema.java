@@ -63,7 +63,9 @@ public class ProviderSchema {
                 JSONArray jsarr = mConfig.getJSONArray(s_REWARDS);
 
                 for (int i = 0; i < jsarr.length(); i++) {
-                    JSONObject r = jsarr.getJSONObject(i);
+                    JSONObject r = jsarr.optJSONObject(i);
+                    // An element that is no object, or lacks a key, is skipped alone.
+                    if (r == null || !r.has(s_TYPE) || !r.has(s_QTY)) continue;
 
                     rewards.add(new RewardItem(r.getString(s_TYPE), r.getInt(s_QTY)));
                 }

@@ -191,11 +191,9 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
 				adview.setAdUnitId(ap.getAdUnit());
 				final AdListener badListener = new AdListener() {
 										public void onAdClosed() {
+											// The user is back from a click: the banner itself stays
+											// on screen until stop.
 											super.onAdClosed();
-											if (mListener != null) {
-												mListener.didStop(AdmobMediationProvider.this, placementId, data);
-											}
-											mAdRequests.remove(placementId);
 										}
 
 										public void onAdFailedToLoad(int errCode) {
@@ -292,8 +290,10 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
 				break;
 			}
 			case "banner": {
-				// Each start creates a new wrapper. Starting twice without stop replaces the
-				// earlier wrapper without destroying it.
+				// Each start creates a new wrapper; an earlier one still showing is destroyed first.
+				if (ap.mAdViewWrapper != null) {
+					ap.mAdViewWrapper.destroy();
+				}
 				ap.mAdViewWrapper = new AetherBannerAd(mActivity.get());
 				ap.mAdViewWrapper.setAdView(ap.mAdView, ap.getAdPos());
 				ap.mAdViewWrapper.show();
@@ -313,9 +313,10 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
 		// close callbacks.
 		switch (ap.getAdType()) {
 			case "banner":
-				// Throws NullPointerException if the banner was preloaded but never started,
-				// because the wrapper is created only in start.
-				ap.mAdViewWrapper.destroy();
+				// The wrapper is created only in start, so a banner never started has none.
+				if (ap.mAdViewWrapper != null) {
+					ap.mAdViewWrapper.destroy();
+				}
 				if (mListener != null) {
 					mListener.didStop(this, placementId, ap.getConfig());
 				}

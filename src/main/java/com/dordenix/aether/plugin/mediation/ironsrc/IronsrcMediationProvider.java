@@ -134,6 +134,11 @@ public class IronsrcMediationProvider extends MediationProviderBase {
     public void preload(String s, JSONObject data) {
         ISPlacement oldreq = adRequests.get(s);
         if (oldreq != null) {
+            // A banner being replaced is taken off the screen and destroyed first.
+            if (oldreq.bannerDelegate != null) {
+                oldreq.bannerDelegate.adViewWrapper.destroy();
+                IronSource.destroyBanner(oldreq.bannerDelegate.banner);
+            }
             if (oldreq.state == LoadState.Loading) {
                 if (listener != null) {
                     listener.didFailToPreload(this, s,

@@ -130,12 +130,16 @@ public class WebViewProvider extends MediationProviderBase {
 
 				// set WebViewClient to be notified onPageFinished()
 				webviewData.mWebView.setWebViewClient(new WebViewClient() {
+					// The first outcome, loaded or failed, is the only one reported.
+					private boolean mReported = false;
+
 					@Override
 					public void onPageFinished(WebView view, String url) {
-						// Preload success is reported when the page finishes loading, which may
-						// fire more than once for redirects.
-						if(mListener!=null)
+						// Preload success is reported when the page first finishes loading; a
+						// redirect or an earlier error fires this again.
+						if(mListener!=null && !mReported)
 							mListener.didPreload(WebViewProvider.this, placementId, data);
+						mReported = true;
 					}
 
 					@Override
@@ -177,8 +181,9 @@ public class WebViewProvider extends MediationProviderBase {
 
 					@Override
 					public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-						if(mListener!=null)
+						if(mListener!=null && !mReported)
 							mListener.didFailToPreload(WebViewProvider.this, placementId, new MediationError(0, errorCode, null, description + ":" + failingUrl));
+						mReported = true;
 					}
 				});
 
@@ -186,8 +191,14 @@ public class WebViewProvider extends MediationProviderBase {
 				webviewData.mWebView.addJavascriptInterface(new Object() {
 					@JavascriptInterface
 					public void closePopup() {
-						// Called from page script on a WebView binder thread, not the UI thread.
-						stop(placementId);
+						// Called from page script on a WebView binder thread, so the stop is
+						// handed to the UI thread.
+						mActivity.get().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								stop(placementId);
+							}
+						});
 					}
 				}, "AndroidNative");
 
@@ -207,8 +218,8 @@ public class WebViewProvider extends MediationProviderBase {
 		final WebViewData webviewData = mWebViews.get(placementId);
 		if(webviewData != null) {
 			if(webviewData.mPopupWindow != null) {
-				// Destroying the popup also fires its dismiss listener if it was showing, so
-				// listeners can see didStop twice.
+				// The dismiss listener is dropped first, so only the didStop below is reported.
+				webviewData.mPopupWindow.setOnDismissListener(null);
 				webviewData.mPopupWindow.hide();
 				webviewData.mPopupWindow.destroy();
 			}
