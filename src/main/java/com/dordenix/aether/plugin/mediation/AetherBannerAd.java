@@ -51,15 +51,11 @@ public class AetherBannerAd {
             if (mFullScreen) {
                 mPopupWindow.getContentView().setLayoutParams(
                         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-                // The window itself takes the full-screen size, animation and background too.
-                setWindowSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                mPopupWindow.setAnimationStyle(android.R.style.Animation_Dialog);
-                mPopupWindow.setBackgroundDrawable(mLightBox ? buildLightBoxDrawable() : null);
             } else {
                 mPopupWindow.getContentView().setLayoutParams(
                         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                setWindowSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
+            recreateWindow();
         }
     }
 
@@ -70,12 +66,11 @@ public class AetherBannerAd {
             if (mFullWidth) {
                 mPopupWindow.getContentView().setLayoutParams(
                         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                setWindowSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             } else {
                 mPopupWindow.getContentView().setLayoutParams(
                         new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                setWindowSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
+            recreateWindow();
         }
     }
 
@@ -87,12 +82,13 @@ public class AetherBannerAd {
         }
     }
 
-    // Sizes the existing window, and a showing one at once.
-    private void setWindowSize(int width, int height) {
-        mPopupWindow.setWidth(width);
-        mPopupWindow.setHeight(height);
-        if (mPopupWindow.isShowing()) {
-            mPopupWindow.update(width, height);
+    // A window's size, animation and background are fixed when it is made, so it is made anew,
+    // and shown again if it was showing.
+    private void recreateWindow() {
+        boolean showing = mPopupWindow.isShowing();
+        createWindow();
+        if (showing) {
+            showWindow();
         }
     }
 

@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,6 +72,23 @@ public class AnalyticsServiceTest {
         analytics.logEvent("flurry_only");
         assertEquals("flurry_only", FlurryAgent.sEvents.get(1));
         assertFalse(AppsFlyerLib.getInstance().mEvents.toString().contains("flurry_only"));
+    }
+
+    @Test
+    public void eventsFromAnotherThreadArriveAfterTheFirstActivityIsCollected() throws Exception {
+        analytics.startSession(keys());
+        Field context = AnalyticsServiceImpl.class.getDeclaredField("mAppContext");
+        context.setAccessible(true);
+        ((WeakReference<?>) context.get(analytics)).clear();
+
+        Thread worker = new Thread(() -> {
+            analytics.logEvent("saved");
+            analytics.logEvent("synced", new HashMap<String, String>());
+        });
+        worker.start();
+        worker.join();
+        Game.waitFor(() -> FlurryAgent.sEvents.size() == 2);
+        assertEquals("saved", FlurryAgent.sEvents.get(0));
     }
 
     @Test

@@ -2,6 +2,11 @@ package com.dordenix.aether.plugin.auth;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -9,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import testing.Events;
@@ -25,7 +32,7 @@ public class AuthServiceTest {
 
     @After
     public void tearDown() {
-        game.stop();
+        if (game != null) game.stop();
     }
 
     private static SharedPreferences prefs() {
@@ -111,6 +118,37 @@ public class AuthServiceTest {
         game.auth.overrideEndpoint("http://127.0.0.1:1/");
         game.auth.authenticate(Game.API_KEY, "s", Game.SERVICES, (AetherIdentity) null);
         assertEquals("onAuthenticationFailed 0|1000003||Connection Error.", failure(game.events));
+
+        // A gateway's 401, whose body is no JSON.
+        HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gate.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            byte[] body = "Unauthorized".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(401, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        gate.start();
+        try {
+            game = Game.start(game.backend);
+            game.auth.overrideEndpoint("http://127.0.0.1:" + gate.getAddress().getPort());
+            game.auth.authenticate(Game.API_KEY, "s", Game.SERVICES, (AetherIdentity) null);
+            assertEquals("onAuthenticationFailed 401|0||", failure(game.events));
+        } finally {
+            gate.stop(0);
+        }
+    }
+
+    @Test
+    public void tokensInEitherBase64AlphabetAreRead() throws Exception {
+        // Runs of "~" and "?" encode to "-" and "_" in the URL-safe alphabet, "+" and "/" in the other.
+        byte[] claims = new JSONObject().put("uid", "~~~~~?????").put("tk", "t").put("exp", 4102444800L)
+                .put("svc", "[]").toString().getBytes(StandardCharsets.UTF_8);
+        String urlSafe = Base64.encodeToString(claims, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        String standard = Base64.encodeToString(claims, Base64.NO_WRAP);
+        assertTrue(urlSafe.contains("-") && urlSafe.contains("_"));
+        assertEquals("~~~~~?????", AetherToken.fromJWT("h." + urlSafe + ".s").getUID());
+        assertEquals("~~~~~?????", AetherToken.fromJWT("h." + standard + ".s").getUID());
     }
 
     @Test
@@ -123,6 +161,16 @@ public class AuthServiceTest {
         Game.waitFor(() -> game.events.has("onAuthenticationRenewed"), 25000);
         assertEquals(1, game.backend.count("PUT /auth"));
         assertTrue(game.events.account.getToken().getExpiry().getTime() > firstExpiry);
+    }
+
+    @Test
+    public void anExpiredTokenIsReplacedByASignInEachTime() throws Exception {
+        game = Game.start();
+        game.backend.setTokenLifetime(1);
+        game.signIn();
+
+        // Checked every 10 s: each check finds the token expired and signs in again.
+        Game.waitFor(() -> game.backend.count("POST /auth") == 3, 30000);
     }
 
     @Test

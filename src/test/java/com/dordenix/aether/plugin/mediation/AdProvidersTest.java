@@ -2,16 +2,19 @@ package com.dordenix.aether.plugin.mediation;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.dordenix.aether.AetherSDK;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.IronSourceBannerLayout;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +25,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 
+import testing.Events;
 import testing.Game;
 
 import static org.junit.Assert.assertEquals;
@@ -118,9 +122,19 @@ public class AdProvidersTest {
         banner.performClick();
         Game.waitFor(() -> game.events.has("didClick admob_banner"));
         Game.waitFor(() -> game.backend.telemetry.toString().contains("mediation:click"));
+        // Back from the click, the ad reports its overlay closed: the banner stays.
+        ((AdListener) field(banner, "mListener")).onAdClosed();
+        Game.idleFor(100);
+        assertFalse(game.events.has("didStop admob_banner"));
         game.mediation.stopEvent("admob_banner");
         Game.waitFor(() -> game.events.has("didStop admob_banner"));
         assertEquals(null, shown(AdView.class));
+
+        // Stopped before its start has run.
+        preload("admob_banner");
+        game.mediation.startEvent("admob_banner", null);
+        game.mediation.stopEvent("admob_banner");
+        Game.waitFor(() -> game.events.count("didStop admob_banner") == 2);
     }
 
     @Test
@@ -161,8 +175,11 @@ public class AdProvidersTest {
                 ((android.view.WindowManager.LayoutParams) banner.getRootView().getLayoutParams()).gravity);
         banner.performClick();
         Game.waitFor(() -> game.events.has("didClick ironsrc_banner"));
-        game.mediation.stopEvent("ironsrc_banner");
-        Game.waitFor(() -> game.events.has("didStop ironsrc_banner"));
+
+        // Preloaded again while showing: the banner shown is taken down.
+        game.mediation.preloadEvent("ironsrc_banner", null);
+        Game.waitFor(() -> game.events.count("didPreload ironsrc_banner") == 2);
+        assertFalse(banner.isAttachedToWindow());
     }
 
     @Test
@@ -195,6 +212,10 @@ public class AdProvidersTest {
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.onPageFinished(view, "http://127.0.0.1/news");
         Game.waitFor(() -> game.events.has("didPreload news"));
+        // A redirect finishes loading once more: the preload is reported once.
+        client.onPageFinished(view, "http://127.0.0.1/news/");
+        Game.idleFor(100);
+        assertEquals(1, game.events.count("didPreload news"));
 
         game.mediation.startEvent("news", null);
         Game.waitFor(() -> game.events.has("didStart news"));
@@ -212,11 +233,40 @@ public class AdProvidersTest {
         game.mediation.startEvent("news", null);
         Game.waitFor(() -> game.events.count("didStart news") == 2);
         int stops = game.events.count("didStop news");
+        Thread[] stopThread = new Thread[1];
+        game.mediation.registerListener(new Events() {
+            @Override
+            public void didStop(Object sender, String id, JSONObject info) {
+                stopThread[0] = Thread.currentThread();
+            }
+        });
         Object js = shadowOf(view).getJavascriptInterface("AndroidNative");
         java.lang.reflect.Method closePopup = js.getClass().getMethod("closePopup");
         closePopup.setAccessible(true);
-        closePopup.invoke(js);
+        // Page script calls in on a thread of the WebView's own.
+        Thread bridge = new Thread(() -> {
+            try {
+                closePopup.invoke(js);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        bridge.start();
+        bridge.join();
         Game.waitFor(() -> game.events.count("didStop news") > stops);
+        assertEquals(Looper.getMainLooper().getThread(), stopThread[0]);
+        assertEquals(stops + 1, game.events.count("didStop news"));
+    }
+
+    @Test
+    public void webviewStartedWhileItsPageLoadsShowsOnceLoaded() throws Exception {
+        game.mediation.preloadEvent("news", null);
+        Game.waitFor(() -> webViewOrNull("news") != null);
+        game.mediation.startEvent("news", null);
+        WebView view = webView("news");
+        shadowOf(view).getWebViewClient().onPageFinished(view, "http://127.0.0.1/news");
+        Game.waitFor(() -> game.events.has("didStart news"));
+        assertTrue(view.isShown());
     }
 
     private WebView webViewOrNull(String placement) {

@@ -77,6 +77,15 @@ public class AetherBannerAdTest {
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, p.width);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, p.height);
         assertEquals(0xCC000000, ((ColorDrawable) ((View) view.getParent()).getBackground()).getColor());
+
+        // Full screen set on a window already showing resizes that window.
+        AetherBannerAd late = new AetherBannerAd(game.activity);
+        View lateView = new View(game.activity);
+        show(late, lateView, "top");
+        late.setFullScreen(true);
+        p = (WindowManager.LayoutParams) lateView.getRootView().getLayoutParams();
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, p.width);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, p.height);
     }
 
     @Test

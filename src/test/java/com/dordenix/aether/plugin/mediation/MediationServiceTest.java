@@ -10,11 +10,16 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+
+import com.unity3d.player.UnityPlayerActivity;
 
 import testing.Game;
 
@@ -141,6 +146,10 @@ public class MediationServiceTest {
         game = Game.start();
         game.signInWithProviders();
         assertEquals("x..x..x", served("every_third", 7));
+        // A start of the preload held back fails.
+        game.mediation.preloadEvent("every_third", null);
+        game.mediation.startEvent("every_third", null);
+        Game.waitFor(() -> game.events.has("didFailToStart every_third 0|300003||Placement is not loaded."));
 
         // A kept count starts at 1 and lives on in the preferences, into the next process.
         assertEquals("..x.", served("every_third_kept", 4));
@@ -209,11 +218,27 @@ public class MediationServiceTest {
                 .setLastModified(System.currentTimeMillis() - 3 * 60 * 1000);
 
         game = Game.start(game.backend);
-        game.mediation.preloadEvent("level_end", null);
+        game.mediation.preloadEvent("level_end", new JSONObject().put("level", 3));
         Game.idleFor(1500);
         assertFalse(game.events.has("didPreload level_end"));
         game.signIn();
         Game.waitFor(() -> game.events.has("didPreload level_end"));
+        // The caller's opt data comes through the retries as it was given.
+        assertEquals("{\"level\":3}", game.events.dataOf("didPreload level_end").getJSONObject("opt").toString());
+    }
+
+    @Test
+    public void placementsStillLoadAfterTheFirstActivityIsCollected() throws Exception {
+        game = Game.start();
+        game.signInWithProviders();
+        game.controller.pause().stop().destroy();
+        Field context = MediationServiceImpl.class.getDeclaredField("mAppContext");
+        context.setAccessible(true);
+        ((WeakReference<?>) context.get(game.mediation)).clear();
+
+        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        preload("level_end");
+        assertEquals("didPreload level_end", game.events.lines.get(1));
     }
 
     @Test
