@@ -2,6 +2,7 @@ package com.vellano.notification;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -154,7 +155,7 @@ public class NotificationPlugin  extends BroadcastReceiver {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                                                 .setContentTitle(title)
                                                 .setContentText(msg)
-                                                .setDefaults(-1)
+                                                .setDefaults(Notification.DEFAULT_ALL)
                                                 .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
                                                 .setAutoCancel(true);
 

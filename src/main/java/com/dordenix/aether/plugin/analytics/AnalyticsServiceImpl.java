@@ -27,9 +27,9 @@ public class AnalyticsServiceImpl extends ActivityLifecycleListener implements A
     private WeakReference<Context> mAppContext;
 
     /**
-     * The default of -1 enables every provider until setLogEventFilter is called.
+     * The default of Provider_All enables every provider until setLogEventFilter is called.
      */
-    private int filter = -1;
+    private int filter = Provider_All;
     private long mainThreadId = 0;
 
     /**

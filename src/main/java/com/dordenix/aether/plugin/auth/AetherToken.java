@@ -124,9 +124,9 @@ public class AetherToken {
             payload += "=";
         }
 
-        // Flag 0 is Base64.DEFAULT, the standard alphabet; the URL-safe "-" and "_" that JWTs
-        // use are mapped onto it first.
-        byte[] decoded = Base64.decode(payload.replace('-', '+').replace('_', '/'), 0);
+        // Base64.DEFAULT is the standard alphabet; the URL-safe "-" and "_" that JWTs use are
+        // mapped onto it first.
+        byte[] decoded = Base64.decode(payload.replace('-', '+').replace('_', '/'), Base64.DEFAULT);
         String decodedStr = new String(decoded, Charset.forName("UTF-8"));
         return new JSONObject(decodedStr);
     }

@@ -12,6 +12,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.dordenix.aether.AetherSDK;
 import com.dordenix.aether.core.ActivityLifecycleListener;
 import com.dordenix.aether.discovery.AetherPlugin;
 import com.dordenix.aether.discovery.AetherPluginType;
@@ -77,7 +78,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
         } catch (Exception e) {
             e.printStackTrace();
             for (AuthService.Listener listener : mListeners)
-                listener.onLinkIdentityFailed(0, 100001, "", "Invalid identity.");
+                listener.onLinkIdentityFailed(0, AuthErrorCodes.JSON_PARSE_ERROR, "", "Invalid identity.");
         }
     }
 
@@ -166,7 +167,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
     public void linkIdentity(final AetherIdentity linkedId) {
         if(mAccount == null || mAccount.getToken() == null || mAccount.getToken().isExpired()) {
             for (AuthService.Listener listener : mListeners)
-                listener.onAuthenticationFailed(0, 200009, "", "Please login before linking identity.");
+                listener.onAuthenticationFailed(0, AuthErrorCodes.NOT_AUTHENTICATED, "", "Please login before linking identity.");
             return;
         }
 
@@ -198,14 +199,14 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                 @Override
                 public void onResponse(AetherResponse response) {
                     mAccount.addIdentity(linkedId);
-                    for (AuthService.Listener listeners : mListeners) {
-                        listeners.onLinkIdentity();
+                    for (AuthService.Listener listener : mListeners) {
+                        listener.onLinkIdentity();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    for (AuthService.Listener listeners : mListeners) {
+                    for (AuthService.Listener listener : mListeners) {
                         if (error != null && error.networkResponse != null) {
                             try {
                                 JSONObject errorData = new JSONObject(
@@ -213,15 +214,15 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                                 int errCode = errorData.optInt("code", 0);
                                 String refId = errorData.optString("refId", "");
                                 String msg = errorData.optString("msg", "");
-                                listeners.onLinkIdentityFailed(error.networkResponse.statusCode, errCode, refId, msg);
+                                listener.onLinkIdentityFailed(error.networkResponse.statusCode, errCode, refId, msg);
 
                             } catch (JSONException e) {
                                 //Unable to parse JSON Data
-                                listeners.onLinkIdentityFailed(error.networkResponse.statusCode, 100001, "",
+                                listener.onLinkIdentityFailed(error.networkResponse.statusCode, AuthErrorCodes.JSON_PARSE_ERROR, "",
                                         "Error parsing error message");
                             }
                         } else
-                            listeners.onLinkIdentityFailed(0, 1000003, "", "Unknown Error");
+                            listener.onLinkIdentityFailed(0, AuthErrorCodes.NETWORK_ERROR, "", "Unknown Error");
                     }
                 }
             });
@@ -320,9 +321,9 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
             } else if (status == 401) {
                 if (response != null && response.has("code")) {
                     long errcode = response.getLong("code");
-                    if (errcode == 200004) {
+                    if (errcode == AuthErrorCodes.CLIENT_NOTFOUND) {
                         autoRegister(apiKey, secret, services, identity);
-                    } else if (errcode == 200007) {
+                    } else if (errcode == AuthErrorCodes.ACCOUNT_NOTFOUND) {
                         reRegister(apiKey, secret, services, identity);
                     } else {
                         onAuthenticationFailed(status, response);
@@ -341,7 +342,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
     private void reRegister(final String apiKey, final String secret, final String[] services,
                             final AetherIdentity identity) {
         final String k_uid = "aether-uid";
-        SharedPreferences prefs = mAppContext.get().getSharedPreferences("aether", 0);
+        SharedPreferences prefs = mAppContext.get().getSharedPreferences("aether", Context.MODE_PRIVATE);
         if (prefs.contains(k_uid))
             prefs.edit().remove(k_uid).apply();
         mAccount = null;
@@ -456,8 +457,8 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
         }
 
         if (status == 0) {
-            for (AuthService.Listener listeners : mListeners) {
-                listeners.onAuthenticationFailed(status, 1000003, "", "Connection Error.");
+            for (AuthService.Listener listener : mListeners) {
+                listener.onAuthenticationFailed(status, AuthErrorCodes.NETWORK_ERROR, "", "Connection Error.");
             }
         } else {
             String refId = "";
@@ -479,8 +480,8 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                 } catch (JSONException e) {
                 }
 
-            for (AuthService.Listener listeners : mListeners) {
-                listeners.onAuthenticationFailed(status, code, refId, msg);
+            for (AuthService.Listener listener : mListeners) {
+                listener.onAuthenticationFailed(status, code, refId, msg);
             }
         }
     }
@@ -492,7 +493,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                 if (token == null) {
                     final JSONObject errorObj = new JSONObject();
                     errorObj.put("status", status);
-                    errorObj.put("code", 1000002L);
+                    errorObj.put("code", AuthErrorCodes.PROTOCOL_ERROR);
                     errorObj.put("msg", "Expected UserToken. Got: " + payload.getString("tk"));
                     onAuthenticationFailed(status, errorObj);
                 } else {
@@ -502,7 +503,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
                         mAccount.setToken(token);
 
                         final String k_uid = "aether-uid";
-                        mAppContext.get().getSharedPreferences("aether", 0).edit()
+                        mAppContext.get().getSharedPreferences("aether", Context.MODE_PRIVATE).edit()
                                 .remove(k_uid)
                                 .putString(k_uid, mAccount.getUID())
                                 .apply();
@@ -595,7 +596,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
             String sig = HexConverter.bytesToHex(hmacBytes).toLowerCase();
             ci.put("apiKey", apiKey);
             ci.put("sig", sig);
-            ci.put("sdk", "1.0.6");
+            ci.put("sdk", AetherSDK.VERSION);
             ci.put("s", salt);
             ci.put("v", mVer);
         } catch (NoSuchAlgorithmException e) {

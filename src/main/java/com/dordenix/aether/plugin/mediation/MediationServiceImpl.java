@@ -21,6 +21,7 @@ import com.dordenix.aether.internal.AetherRequest;
 import com.dordenix.aether.internal.AetherResponse;
 import com.dordenix.aether.plugin.auth.AetherAccount;
 import com.dordenix.aether.plugin.auth.AetherServiceInfo;
+import com.dordenix.aether.plugin.auth.AuthErrorCodes;
 import com.dordenix.aether.plugin.auth.AuthService;
 
 import java.io.BufferedInputStream;
@@ -168,7 +169,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                         }, 1000);
                     } else {
                         for (MediationService.Listener listener : mListeners) {
-                            listener.didFailToPreload(this, placementId, new MediationError(0, 1, "", "Unable to fetch mediation data."));
+                            listener.didFailToPreload(this, placementId, new MediationError(0, MediationErrorCodes.NO_FILL, "", "Unable to fetch mediation data."));
                         }
                     }
                 } else if(!acct.isLoggedIn()) {
@@ -304,7 +305,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                 if(!pending) {
                     mPlacements.remove(placementId);
                     for (MediationService.Listener listener : mListeners) {
-                        listener.didFailToStart(this, placementId, new MediationError(0, 300003, "", "Placement is not loaded."));
+                        listener.didFailToStart(this, placementId, new MediationError(0, MediationErrorCodes.PROVIDER_FAIL, "", "Placement is not loaded."));
                     }
                 }
             }
@@ -540,7 +541,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
         mPlacements.remove(placementId);
         for (MediationService.Listener listener : mListeners) {
             listener.didFailToPreload(this, placementId,
-                    new MediationError(0, 1, "", err.getMsg()));
+                    new MediationError(0, MediationErrorCodes.NO_FILL, "", err.getMsg()));
         }
     }
 
@@ -556,7 +557,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
         mPlacements.remove(placementId);
         for (MediationService.Listener listener : mListeners) {
             listener.didFailToStart(this, placementId,
-                    new MediationError(0, 300003, "", err.getMsg()));
+                    new MediationError(0, MediationErrorCodes.PROVIDER_FAIL, "", err.getMsg()));
         }
     }
 
@@ -776,13 +777,13 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                     mInitRetries--;
                 } else {
                     for (MediationService.Listener listener : mListeners) {
-                        listener.didFailToInit(this, new MediationError(response.getStatusCode(), 1000003, "",
+                        listener.didFailToInit(this, new MediationError(response.getStatusCode(), AuthErrorCodes.NETWORK_ERROR, "",
                                 "A network error occurred."));
                     }
                 }
             } else {
                 for (MediationService.Listener listener : mListeners) {
-                    listener.didFailToInit(this, new MediationError(response.getStatusCode(), 200008, "",
+                    listener.didFailToInit(this, new MediationError(response.getStatusCode(), AuthErrorCodes.AUTHENTICATION_INVALID, "",
                             "User is not logged in"));
                 }
             }
@@ -790,7 +791,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
             JSONArray providers = response.getJSONArray();
             if(providers == null) {
                 for (MediationService.Listener listener : mListeners) {
-                    listener.didFailToInit(this, new MediationError(response.getStatusCode(), 1000002, "",
+                    listener.didFailToInit(this, new MediationError(response.getStatusCode(), AuthErrorCodes.PROTOCOL_ERROR, "",
                             "Unexpected data received."));
                 }
             } else {
@@ -887,7 +888,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
             }
             if (response.getStatusCode() != 200) {
                 JSONObject responseData = response.getJSONObject();
-                long errorCode = 1000003;
+                long errorCode = AuthErrorCodes.NETWORK_ERROR;
                 String refId = "";
                 String msg = "A network error has occurred.";
                 if (responseData.has("refId")) {
@@ -995,7 +996,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                                     break;
                                 } else {
                                     for (MediationService.Listener listener : mListeners) {
-                                        listener.didFailToPreload(this, placementId, new MediationError(0, 1, "",
+                                        listener.didFailToPreload(this, placementId, new MediationError(0, MediationErrorCodes.NO_FILL, "",
                                                 "No eligible providers are ready."));
                                     }
                                     return;
@@ -1028,7 +1029,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Error parsing mediation response", e);
             for (MediationService.Listener listener : mListeners) {
-                listener.didFailToPreload(this, placementId, new MediationError(0, 100001, "",
+                listener.didFailToPreload(this, placementId, new MediationError(0, AuthErrorCodes.JSON_PARSE_ERROR, "",
                         e.getMessage()));
             }
         } catch (IOException e) {
@@ -1321,7 +1322,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
 
     /**
      * Turns a network error into a response: a JSON error body keeps the server status, an
-     * unparsable body gets code 100001, and no response at all gets status 0 with code 1000003.
+     * unparsable body gets JSON_PARSE_ERROR, and no response at all gets status 0 with NETWORK_ERROR.
      */
     private AetherResponse standardErrorResponse(VolleyError error) {
         AetherResponse response;
@@ -1333,13 +1334,13 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                 response = new AetherResponse(error.networkResponse.statusCode,
                         error.networkResponse.headers, errorData);
             } catch (JSONException e) {
-                JSONObject errorData = createErrorPayload(error.networkResponse.statusCode, 100001, "",
+                JSONObject errorData = createErrorPayload(error.networkResponse.statusCode, AuthErrorCodes.JSON_PARSE_ERROR, "",
                         "Could not parse error response from server.");
                 response = new AetherResponse(error.networkResponse.statusCode,
                         error.networkResponse.headers, errorData);
             }
         } else {
-            JSONObject errorData = createErrorPayload(0, 1000003, "", "Network Error.");
+            JSONObject errorData = createErrorPayload(0, AuthErrorCodes.NETWORK_ERROR, "", "Network Error.");
             response = new AetherResponse(0, Collections.<String, String>emptyMap(), errorData);
         }
 

@@ -10,6 +10,7 @@ import com.dordenix.aether.core.ActivityLifecycleListener;
 import com.dordenix.aether.discovery.AetherPlugin;
 import com.dordenix.aether.discovery.AetherPluginType;
 import com.dordenix.aether.plugin.analytics.AnalyticsProvider;
+import com.dordenix.aether.plugin.analytics.AnalyticsService;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -28,7 +29,7 @@ public class FlurryAnalyticsProvider extends ActivityLifecycleListener implement
     private Map<String, String> mConfig = null;
 
     public int getFilterBit() {
-        return 1;
+        return AnalyticsService.Provider_Flurry;
     }
 
     /**

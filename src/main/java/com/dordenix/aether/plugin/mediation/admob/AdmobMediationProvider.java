@@ -16,6 +16,7 @@ import com.dordenix.aether.discovery.AetherPlugin;
 import com.dordenix.aether.discovery.AetherPluginType;
 import com.dordenix.aether.plugin.mediation.AetherBannerAd;
 import com.dordenix.aether.plugin.mediation.MediationError;
+import com.dordenix.aether.plugin.mediation.MediationErrorCodes;
 import com.dordenix.aether.plugin.mediation.MediationProviderBase;
 import com.dordenix.aether.plugin.mediation.MediationService;
 import com.dordenix.aether.plugin.mediation.ProviderSchema;
@@ -249,7 +250,7 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
 			default:
 				if (mListener != null) {
 					mListener.didFailToPreload(this, placementId,
-							new MediationError(0, 0, "", "Unrecognized ad type"));
+							new MediationError(0, MediationErrorCodes.UNKNOWN, "", "Unrecognized ad type"));
 				}
 		}
 	}
@@ -259,7 +260,7 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
 		AdmobPlacement ap = mAdRequests.get(placementId);
 		if (ap == null) {
 			if (mListener != null) {
-				mListener.didFailToStart(this, placementId, new MediationError(0, 0, "", "placement not found"));
+				mListener.didFailToStart(this, placementId, new MediationError(0, MediationErrorCodes.UNKNOWN, "", "placement not found"));
 			}
 			return;
 		}
@@ -268,7 +269,7 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
 				if (ap.mInterstitialAd == null) {
 					if (mListener != null) {
 						mListener.didFailToStart(this, placementId,
-								new MediationError(0, 0, "", "InterstitialAd object not found."));
+								new MediationError(0, MediationErrorCodes.UNKNOWN, "", "InterstitialAd object not found."));
 					}
 				} else {
 					ap.mInterstitialAd.show();
@@ -284,7 +285,7 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
 				} else {
 					if (mListener != null) {
 						mListener.didFailToStart(this, placementId,
-								new MediationError(0, 0, "", "Rewarded video expired."));
+								new MediationError(0, MediationErrorCodes.UNKNOWN, "", "Rewarded video expired."));
 					}
 				}
 				break;

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dordenix.aether.discovery.AetherPlugin;
 import com.dordenix.aether.discovery.AetherPluginType;
 import com.dordenix.aether.plugin.mediation.MediationError;
+import com.dordenix.aether.plugin.mediation.MediationErrorCodes;
 import com.dordenix.aether.plugin.mediation.MediationProviderBase;
 import com.dordenix.aether.plugin.mediation.MediationService;
 
@@ -50,9 +51,9 @@ public class DispatchMediationProvider extends MediationProviderBase {
 			if(listener != null)
 				listener.didStop(this, placementId, config);
 		} else {
-			// Unknown placements report a failure with code 8 instead of a start.
+			// Unknown placements report an INVALIDATED failure instead of a start.
 			if(listener != null)
-				listener.didFailToStart(this, placementId, new MediationError(0, 8L, null, "Placement not found."));
+				listener.didFailToStart(this, placementId, new MediationError(0, MediationErrorCodes.INVALIDATED, null, "Placement not found."));
 		}
 	}
 }

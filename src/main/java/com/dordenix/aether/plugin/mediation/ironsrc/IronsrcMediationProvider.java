@@ -25,6 +25,7 @@ import com.dordenix.aether.plugin.auth.AetherAccount;
 import com.dordenix.aether.plugin.auth.AuthService;
 import com.dordenix.aether.plugin.mediation.AetherBannerAd;
 import com.dordenix.aether.plugin.mediation.MediationError;
+import com.dordenix.aether.plugin.mediation.MediationErrorCodes;
 import com.dordenix.aether.plugin.mediation.MediationProviderBase;
 import com.dordenix.aether.plugin.mediation.MediationService;
 import com.dordenix.aether.plugin.mediation.ProviderSchema;
@@ -128,7 +129,8 @@ public class IronsrcMediationProvider extends MediationProviderBase {
 
     /**
      * Re-preloading a placement that is still Loading reports it to the caller as interrupted
-     * (code 7) before it is replaced. An entry in any other state is simply overwritten by put().
+     * (INTERRUPTED) before it is replaced. An entry in any other state is simply overwritten by
+     * put().
      */
     @Override
     public void preload(String s, JSONObject data) {
@@ -142,7 +144,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
             if (oldreq.state == LoadState.Loading) {
                 if (listener != null) {
                     listener.didFailToPreload(this, s,
-                            new MediationError(0, 7, null, "Load interrupted by preload"));
+                            new MediationError(0, MediationErrorCodes.INTERRUPTED, null, "Load interrupted by preload"));
                 }
                 adRequests.remove(s);
             }
@@ -216,7 +218,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
         default:
             if (listener != null) {
                 listener.didFailToPreload(this, s,
-                        new MediationError(0, 6, null, "Unsupported ad type"));
+                        new MediationError(0, MediationErrorCodes.UNSUPPORTED_ADTYPE, null, "Unsupported ad type"));
             }
 
         }
@@ -247,7 +249,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                 } else {
                     if (listener != null) {
                         listener.didFailToStart(this, s,
-                                new MediationError(0, 8, null, "Ad no longer valid. Please preload again."));
+                                new MediationError(0, MediationErrorCodes.INVALIDATED, null, "Ad no longer valid. Please preload again."));
                     }
                 }
                 break;
@@ -267,7 +269,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                 } else {
                     if (listener != null) {
                         listener.didFailToStart(this, s,
-                                new MediationError(0, 8, null, "Ad no longer valid. Please preload again."));
+                                new MediationError(0, MediationErrorCodes.INVALIDATED, null, "Ad no longer valid. Please preload again."));
                     }
                 }
                 break;
@@ -296,14 +298,14 @@ public class IronsrcMediationProvider extends MediationProviderBase {
             default:
                 if (listener != null) {
                     listener.didFailToStart(this, s,
-                            new MediationError(0, 6, null, "Unsupported ad type"));
+                            new MediationError(0, MediationErrorCodes.UNSUPPORTED_ADTYPE, null, "Unsupported ad type"));
                 }
 
             }
         } else {
             if (listener != null) {
                 listener.didFailToStart(this, s,
-                        new MediationError(0, 7, null, "Loading previously interrupted"));
+                        new MediationError(0, MediationErrorCodes.INTERRUPTED, null, "Loading previously interrupted"));
             }
         }
     }
