@@ -311,9 +311,9 @@ public class AetherSDK implements Application.ActivityLifecycleCallbacks {
                 // match, the last one in map order wins, and unmatched parameters stay null.
                 for(int i = 0; i < paramClasses.length; i++){
                     Class<?> paramClass = paramClasses[i];
-                    for(AetherServicePlugin service2 : mServices.values()){
-                        if(paramClass.isAssignableFrom(service2.getClass())){
-                            params[i] = service2;
+                    for(AetherServicePlugin service : mServices.values()){
+                        if(paramClass.isAssignableFrom(service.getClass())){
+                            params[i] = service;
                         }
                     }
                 }

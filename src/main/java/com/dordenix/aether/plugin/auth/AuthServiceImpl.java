@@ -265,7 +265,7 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
     }
 
     @Override
-    public void registerPlugin(String s, Class<?> aClass, Object o) {
+    public void registerPlugin(String id, Class<?> cls, Object svc) {
         // NO-OP
     }
 
@@ -281,19 +281,19 @@ public class AuthServiceImpl extends ActivityLifecycleListener implements AuthSe
     /// Application Lifecycle Methods ///
 
     @Override
-    public void onActivityCreated(android.app.Activity context, android.os.Bundle bundle) {
+    public void onActivityCreated(android.app.Activity activity, android.os.Bundle savedInstanceState) {
         if (mAppContext == null) {
-            mAppContext = new WeakReference<Context>(context.getApplicationContext());
+            mAppContext = new WeakReference<Context>(activity.getApplicationContext());
             try {
-                mAppId = context.getPackageName();
-                mVer = context.getPackageManager().getPackageInfo(mAppId, PackageManager.GET_META_DATA).versionName;
+                mAppId = activity.getPackageName();
+                mVer = activity.getPackageManager().getPackageInfo(mAppId, PackageManager.GET_META_DATA).versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 Log.e(LOG_TAG, "Error reading package version", e);
             }
             final String k_aetherSignifier = "aether";
             final String k_uid = "aether-uid";
 
-            SharedPreferences prefs = context.getSharedPreferences(k_aetherSignifier, Context.MODE_PRIVATE);
+            SharedPreferences prefs = activity.getSharedPreferences(k_aetherSignifier, Context.MODE_PRIVATE);
             if (prefs.contains(k_uid)) {
                 AetherAccount acct = new AetherAccount();
                 acct.setUID(prefs.getString(k_uid, null));

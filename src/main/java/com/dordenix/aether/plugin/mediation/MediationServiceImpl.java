@@ -1045,8 +1045,8 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
         WeightedShuffledList<MediationPlacement> shuffler =
                 new WeightedShuffledList<>(placementList, new WeightedShuffledList.WeightFunc<MediationPlacement>() {
                     @Override
-                    public double weight(MediationPlacement o1) {
-                        return o1.getWeight();
+                    public double weight(MediationPlacement placement) {
+                        return placement.getWeight();
                     }
                 });
         return shuffler.shuffle();

@@ -190,7 +190,7 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
 				final AdView adview = new AdView(mActivity.get());
 				adview.setAdSize(AdSize.BANNER);
 				adview.setAdUnitId(ap.getAdUnit());
-				final AdListener badListener = new AdListener() {
+				final AdListener bannerListener = new AdListener() {
 										public void onAdClosed() {
 											// The user is back from a click: the banner itself stays
 											// on screen until stop.
@@ -235,7 +235,7 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
 				mActivity.get().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						adview.setAdListener(badListener);
+						adview.setAdListener(bannerListener);
 						AdRequest.Builder bReqBuilder = new AdRequest.Builder();
 						adview.loadAd(bReqBuilder.build());
 					}

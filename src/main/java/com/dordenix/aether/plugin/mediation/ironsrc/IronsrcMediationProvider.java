@@ -86,8 +86,8 @@ public class IronsrcMediationProvider extends MediationProviderBase {
 
         IronSource.setLogListener(new LogListener() {
             @Override
-            public void onLog(IronSourceLogger.IronSourceTag ironSourceTag, String s, int i) {
-                Log.v("IRONSRC", s);
+            public void onLog(IronSourceLogger.IronSourceTag ironSourceTag, String message, int logLevel) {
+                Log.v("IRONSRC", message);
             }
         });
 
@@ -133,8 +133,8 @@ public class IronsrcMediationProvider extends MediationProviderBase {
      * put().
      */
     @Override
-    public void preload(String s, JSONObject data) {
-        ISPlacement oldreq = adRequests.get(s);
+    public void preload(String placementId, JSONObject data) {
+        ISPlacement oldreq = adRequests.get(placementId);
         if (oldreq != null) {
             // A banner being replaced is taken off the screen and destroyed first.
             if (oldreq.bannerDelegate != null) {
@@ -143,15 +143,15 @@ public class IronsrcMediationProvider extends MediationProviderBase {
             }
             if (oldreq.state == LoadState.Loading) {
                 if (listener != null) {
-                    listener.didFailToPreload(this, s,
+                    listener.didFailToPreload(this, placementId,
                             new MediationError(0, MediationErrorCodes.INTERRUPTED, null, "Load interrupted by preload"));
                 }
-                adRequests.remove(s);
+                adRequests.remove(placementId);
             }
         }
 
         ISPlacement placement = new ISPlacement(data);
-        adRequests.put(s, placement);
+        adRequests.put(placementId, placement);
 
         // Interstitial, rewarded video and offerwall are single shared SDK slots. Placements of
         // these types only track state, and one SDK callback resolves every Loading placement of
@@ -161,8 +161,8 @@ public class IronsrcMediationProvider extends MediationProviderBase {
             if (IronSource.isInterstitialReady()) {
                 placement.state = LoadState.Loaded;
                 if (listener != null) {
-                    listener.didPreload(this, s, data);
-                    listener.didChangeAvailability(this, s, data, true);
+                    listener.didPreload(this, placementId, data);
+                    listener.didChangeAvailability(this, placementId, data, true);
                 }
             } else {
                 // If several interstitial placements preload while one load is already pending,
@@ -175,7 +175,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
             if (IronSource.isRewardedVideoAvailable()) {
                 placement.state = LoadState.Loaded;
                 if (listener != null) {
-                    listener.didPreload(this, s, data);
+                    listener.didPreload(this, placementId, data);
                 }
             } else {
                 // No load call is made here. The placement stays Loading until
@@ -208,7 +208,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
             if (IronSource.isOfferwallAvailable()) {
                 placement.state = LoadState.Loaded;
                 if (listener != null) {
-                    listener.didPreload(this, s, data);
+                    listener.didPreload(this, placementId, data);
                 }
             } else {
                 placement.state = LoadState.Loading;
@@ -217,7 +217,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
         // Unknown ad types stay in adRequests in state Idle after this failure is reported.
         default:
             if (listener != null) {
-                listener.didFailToPreload(this, s,
+                listener.didFailToPreload(this, placementId,
                         new MediationError(0, MediationErrorCodes.UNSUPPORTED_ADTYPE, null, "Unsupported ad type"));
             }
 
@@ -225,10 +225,10 @@ public class IronsrcMediationProvider extends MediationProviderBase {
     }
 
     @Override
-    public void start(String s, JSONObject optData) {
+    public void start(String placementId, JSONObject optData) {
         // A null entry means the load was interrupted, failed, or already consumed by a close. The
         // caller is told to preload again.
-        ISPlacement placement = adRequests.get(s);
+        ISPlacement placement = adRequests.get(placementId);
         if (placement != null) {
             // Extra data is merged before showing, so reward overrides given at start time reach
             // the reward callbacks.
@@ -248,7 +248,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                     }
                 } else {
                     if (listener != null) {
-                        listener.didFailToStart(this, s,
+                        listener.didFailToStart(this, placementId,
                                 new MediationError(0, MediationErrorCodes.INVALIDATED, null, "Ad no longer valid. Please preload again."));
                     }
                 }
@@ -268,7 +268,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                     rvideoDelegate.onRewardedVideoAdOpened();
                 } else {
                     if (listener != null) {
-                        listener.didFailToStart(this, s,
+                        listener.didFailToStart(this, placementId,
                                 new MediationError(0, MediationErrorCodes.INVALIDATED, null, "Ad no longer valid. Please preload again."));
                     }
                 }
@@ -279,7 +279,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                 // once, even if the banner is still Loading.
                 placement.bannerDelegate.adViewWrapper.show();
                 if (listener != null) {
-                    listener.didStart(this, s, placement.getConfig());
+                    listener.didStart(this, placementId, placement.getConfig());
                 }
                 break;
             }
@@ -297,24 +297,24 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                 break;
             default:
                 if (listener != null) {
-                    listener.didFailToStart(this, s,
+                    listener.didFailToStart(this, placementId,
                             new MediationError(0, MediationErrorCodes.UNSUPPORTED_ADTYPE, null, "Unsupported ad type"));
                 }
 
             }
         } else {
             if (listener != null) {
-                listener.didFailToStart(this, s,
+                listener.didFailToStart(this, placementId,
                         new MediationError(0, MediationErrorCodes.INTERRUPTED, null, "Loading previously interrupted"));
             }
         }
     }
 
     @Override
-    public void stop(String s) {
+    public void stop(String placementId) {
         // An unknown placement is ignored. Only banners react to stop; other types finish through
         // their close callbacks.
-        ISPlacement placement = adRequests.get(s);
+        ISPlacement placement = adRequests.get(placementId);
         if (placement == null) return;
 
         switch (placement.getAdType()) {
@@ -324,7 +324,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
             placement.bannerDelegate.adViewWrapper.destroy();
             IronSource.destroyBanner(placement.bannerDelegate.banner);
             if (listener != null) {
-                listener.didStop(this, s, placement.getConfig());
+                listener.didStop(this, placementId, placement.getConfig());
             }
             break;
         }
@@ -424,12 +424,12 @@ public class IronsrcMediationProvider extends MediationProviderBase {
         }
 
         @Override
-        public void onOfferwallAvailable(boolean b) {
+        public void onOfferwallAvailable(boolean available) {
             // Only Loading placements are promoted on true. After that, every Loaded placement
             // hears the new availability, true or false.
             for (Map.Entry<String, ISPlacement> kv : parent.adRequests.entrySet()) {
                 if (kv.getValue().getAdType().equals("crosspromo")) {
-                    if (kv.getValue().state == LoadState.Loading && b) {
+                    if (kv.getValue().state == LoadState.Loading && available) {
                         kv.getValue().state = LoadState.Loaded;
                         if (hasListener()) {
                             getListener().didPreload(parent, kv.getKey(), kv.getValue().getConfig());
@@ -437,7 +437,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                     }
 
                     if (kv.getValue().state == LoadState.Loaded && hasListener()) {
-                        getListener().didChangeAvailability(parent, kv.getKey(), kv.getValue().getConfig(), b);
+                        getListener().didChangeAvailability(parent, kv.getKey(), kv.getValue().getConfig(), available);
                     }
                 }
             }
@@ -554,10 +554,10 @@ public class IronsrcMediationProvider extends MediationProviderBase {
         }
 
         @Override
-        public void onRewardedVideoAvailabilityChanged(boolean b) {
+        public void onRewardedVideoAvailabilityChanged(boolean available) {
             for (Map.Entry<String, ISPlacement> kv : parent.adRequests.entrySet()) {
                 if (kv.getValue().getAdType().equals("rvideo")) {
-                    if (kv.getValue().state == LoadState.Loading && b) {
+                    if (kv.getValue().state == LoadState.Loading && available) {
                         kv.getValue().state = LoadState.Loaded;
                         if (hasListener()) {
                             getListener().didPreload(parent, kv.getKey(), kv.getValue().getConfig());
@@ -565,7 +565,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                     }
 
                     if (kv.getValue().state == LoadState.Loaded && hasListener()) {
-                        getListener().didChangeAvailability(parent, kv.getKey(), kv.getValue().getConfig(), b);
+                        getListener().didChangeAvailability(parent, kv.getKey(), kv.getValue().getConfig(), available);
                     }
                 }
             }
@@ -778,12 +778,12 @@ public class IronsrcMediationProvider extends MediationProviderBase {
     }
 
     /**
-     * Interstitial callbacks. lastRV holds the placement whose show succeeded, so configured
+     * Interstitial callbacks. lastKV holds the placement whose show succeeded, so configured
      * rewards can be paid on close.
      */
     private class ISInterstitialDelegate implements InterstitialListener {
         private IronsrcMediationProvider parent;
-        private Map.Entry<String, ISPlacement> lastRV = null;
+        private Map.Entry<String, ISPlacement> lastKV = null;
 
         public ISInterstitialDelegate(IronsrcMediationProvider parent) {
             this.parent = parent;
@@ -840,7 +840,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                 if (kv.getValue().getAdType().equals("interstitial")) {
 
                     if (kv.getValue().state == LoadState.Showing) {
-                        lastRV = kv;
+                        lastKV = kv;
                         if (parent.getMediationListener() != null) {
                             parent.getMediationListener().didStart(parent, kv.getKey(), kv.getValue().getConfig());
                         }
@@ -867,14 +867,14 @@ public class IronsrcMediationProvider extends MediationProviderBase {
                 if (kv.getValue().getAdType().equals("interstitial")) {
                     if (kv.getValue().state == LoadState.Showing) {
                         // Rewards are sent only if the placement configured some; interstitials
-                        // have no SDK reward. lastRV is cleared only when rewards exist.
-                        if (lastRV != null && lastRV == kv) {
-                            List<RewardItem> rewards = lastRV.getValue().getRewards();
+                        // have no SDK reward. lastKV is cleared only when rewards exist.
+                        if (lastKV != null && lastKV == kv) {
+                            List<RewardItem> rewards = lastKV.getValue().getRewards();
                             if (rewards.size() > 0) {
                                 if (parent.getMediationListener() != null) {
                                     parent.getMediationListener().didConfirmReward(parent, kv.getKey(), kv.getValue().getConfig(), rewards);
                                 }
-                                lastRV = null;
+                                lastKV = null;
                             }
                         }
 

@@ -96,7 +96,7 @@ public class WebViewProvider extends MediationProviderBase {
 	@Override
 	public boolean initWithData(Context appContext, JSONObject data)
 	{
-		Log.e("AetherSDK#Webview", "webview initWithData");
+		Log.e(LOG_TAG, "webview initWithData");
 		// The context passed in must be an Activity or this cast throws; it is held weakly so the
 		// provider does not keep it alive.
 		mActivity = new WeakReference<Activity>((Activity)appContext);
