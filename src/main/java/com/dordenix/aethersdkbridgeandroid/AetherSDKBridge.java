@@ -85,8 +85,7 @@ public class AetherSDKBridge {
             return null;
 
         try {
-            JSONObject obj = new JSONObject(jsonStr);
-            return obj;
+            return new JSONObject(jsonStr);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;

@@ -101,8 +101,7 @@ public class AetherToken {
      */
     public boolean shouldReauth() {
         Date now = new Date();
-        Long ms = now.getTime();
-        now.setTime(ms + 30000);
+        now.setTime(now.getTime() + 30000);
         return now.after(mExpires);
     }
 

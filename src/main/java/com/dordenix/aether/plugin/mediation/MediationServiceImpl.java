@@ -160,11 +160,10 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                 } else if (acct == null) {
                     if (retries < 10) {
                         Log.w(LOG_TAG, "Cached data not available - rescheduling");
-                        final JSONObject newOptData = userData;
                         mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                preloadEvent(placementId, newOptData, autoStart);
+                                preloadEvent(placementId, userData, autoStart);
                             }
                         }, 1000);
                     } else {
@@ -414,7 +413,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         if(mAppContext == null) {
-            mAppContext = new WeakReference<>((Context) activity);
+            mAppContext = new WeakReference<>(activity);
             mHandler = new Handler(Looper.getMainLooper());
 
             // The current account is processed before registering, so a login that happened
@@ -440,7 +439,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
         super.onActivityResumed(activity);
         // Once the activity held here has been collected, the resumed one takes its place.
         if(mAppContext != null && mAppContext.get() == null) {
-            mAppContext = new WeakReference<>((Context) activity);
+            mAppContext = new WeakReference<>(activity);
         }
         for(MediationProvider p : mProviders.values()) {
             ActivityLifecycleListener l = p.getActivityLifecycleListener();
@@ -841,7 +840,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
     private void cacheMediationResult(AetherResponse response) {
         if(response.getStatusCode() == 200) {
             try {
-                JSONObject metadata = (JSONObject)response.getUserData();
+                JSONObject metadata = response.getUserData();
                 JSONArray responseData = response.getJSONArray();
 
                 String placementId = metadata.getString("placementId");
@@ -876,10 +875,10 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
     private void parseMediationResult(AetherResponse response) {
         String placementId = "";
         try {
-            JSONObject metadata = (JSONObject)response.getUserData();
+            JSONObject metadata = response.getUserData();
             JSONObject optData = null;
             if(metadata.has("optData")) {
-                optData = (JSONObject)metadata.getJSONObject("optData");
+                optData = metadata.getJSONObject("optData");
             }
             placementId = metadata.getString("placementId");
             boolean autoStart = false;
@@ -926,7 +925,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                         // Request metadata such as placementId, retries and autostart is copied
                         // into each directive's config, but never overwrites a key the server
                         // already set.
-                        JSONObject ucfg = (JSONObject) response.getUserData();
+                        JSONObject ucfg = response.getUserData();
                         if (ucfg != null) {
                             Iterator<String> itr = ucfg.keys();
                             while (itr.hasNext()) {
@@ -986,11 +985,10 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                                 if (retries < 10) {
                                     final String pid = placementId;
                                     final boolean autoStartCopy = autoStart;
-                                    final JSONObject metaCopy = metadata;
                                     mHandler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            preloadEvent(pid, metaCopy, autoStartCopy);
+                                            preloadEvent(pid, metadata, autoStartCopy);
                                         }
                                     }, 1000);
                                     break;
@@ -1229,7 +1227,7 @@ public class MediationServiceImpl extends ActivityLifecycleListener implements M
                 }
             } else {
                 AetherAccount acct = mAuthService.getAccount();
-                if (acct != null && (acct == null || acct.isLoggedIn())) {
+                if (acct != null && acct.isLoggedIn()) {
                     AetherRequest request = new AetherRequest(Request.Method.POST, mMediationURL + "/mediation", payload,
                             new Response.Listener<AetherResponse>() {
                                 @Override

@@ -161,9 +161,7 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
 				};
 				newAd.setAdListener(adListener);
 				newAd.setAdUnitId(ap.getAdUnit());
-				AdRequest.Builder reqBuilder = new AdRequest.Builder();
-				AdRequest req = reqBuilder.build();
-				newAd.loadAd(req);
+				newAd.loadAd(new AdRequest.Builder().build());
 				ap.mInterstitialAd = newAd;
 				// Preloading the same id again replaces the earlier placement and its ad object.
 				mAdRequests.put(placementId, ap);
@@ -181,9 +179,7 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
 					}
 					break;
 				}
-				AdRequest.Builder reqBuilder = new AdRequest.Builder();
-				AdRequest req = reqBuilder.build();
-				mRewardedVideo.loadAd(ap.getAdUnit(), req);
+				mRewardedVideo.loadAd(ap.getAdUnit(), new AdRequest.Builder().build());
 				break;
 			}
 			case "banner": {
@@ -236,8 +232,7 @@ public class AdmobMediationProvider extends MediationProviderBase implements Rew
 					@Override
 					public void run() {
 						adview.setAdListener(bannerListener);
-						AdRequest.Builder bReqBuilder = new AdRequest.Builder();
-						adview.loadAd(bReqBuilder.build());
+						adview.loadAd(new AdRequest.Builder().build());
 					}
 				});
 

@@ -887,7 +887,7 @@ public class IronsrcMediationProvider extends MediationProviderBase {
             }
 
             // Re-announce loaded interstitials if one is ready, otherwise request a new one.
-            Boolean orphans = false;
+            boolean orphans = false;
             for (Map.Entry<String, ISPlacement> kv : parent.adRequests.entrySet()) {
                 if (kv.getValue().getAdType().equals("interstitial")) {
                     if (kv.getValue().state == LoadState.Loaded) {

@@ -263,7 +263,7 @@ public class WebViewProvider extends MediationProviderBase {
 			mWebView = new WebView(mActivity.get());
 			// JavaScript is off unless the config sets js to true, which also disables the
 			// closePopup bridge.
-			if(mConfig.optBoolean("js", false) == true) {
+			if(mConfig.optBoolean("js", false)) {
 				mWebView.getSettings().setJavaScriptEnabled(true);
 			}
 			String zoomMode = mConfig.optString("zoom", "enabled");
@@ -284,17 +284,17 @@ public class WebViewProvider extends MediationProviderBase {
 					break;
 			}
 			mWebView.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.MATCH_PARENT, AbsoluteLayout.LayoutParams.MATCH_PARENT, 0, 0));
-			if(mConfig.optBoolean("alpha") == true) {
+			if(mConfig.optBoolean("alpha")) {
 				mWebView.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			// create popup frame
 			LayoutInflater inflater = (LayoutInflater) mActivity.get().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			mPopupFrame = (ViewGroup)inflater.inflate(R.layout.webview_popup, null);
+			mPopupFrame = inflater.inflate(R.layout.webview_popup, null);
 			Button btn = (Button)mPopupFrame.findViewById(R.id.webview_closebtn);
 			// The close button is shown by default; with closebtn false it is hidden, and a layout
 			// lacking the button then throws here.
-			if(mConfig.optBoolean("closebtn", true) == true) {
+			if(mConfig.optBoolean("closebtn", true)) {
 				if(btn != null) {
 					btn.setVisibility(View.VISIBLE);
 					btn.setOnClickListener(new View.OnClickListener() {
@@ -322,7 +322,7 @@ public class WebViewProvider extends MediationProviderBase {
 							mListener.didStop(WebViewProvider.this, placementId, config);
 					}
 				});
-				if (mConfig.optBoolean("lightbox") == true)
+				if (mConfig.optBoolean("lightbox"))
 					mPopupWindow.setLightBox(true);
 			}
 		}
